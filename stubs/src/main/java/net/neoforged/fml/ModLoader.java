@@ -13,9 +13,9 @@ public final class ModLoader {
      * Constructs the mod's @Mod class, registers on the game bus each of its nested classes that is
      * an @EventBusSubscriber of that mod id, and reads the mod's language file.
      */
-    public static Object load(Class<?> modClass) throws ReflectiveOperationException {
+    public static void load(Class<?> modClass) throws ReflectiveOperationException {
         String modId = modClass.getAnnotation(Mod.class).value();
-        Object mod = modClass.getConstructor().newInstance();
+        modClass.getConstructor().newInstance();
         for (Class<?> nested : modClass.getDeclaredClasses()) {
             EventBusSubscriber subscriber = nested.getAnnotation(EventBusSubscriber.class);
             if (subscriber != null && subscriber.modid().equals(modId)) {
@@ -23,6 +23,5 @@ public final class ModLoader {
             }
         }
         Language.load(modId);
-        return mod;
     }
 }
