@@ -207,7 +207,7 @@ public final class NeoFarmerVillagers {
             rememberFarmland(level, villager.blockPosition());
             ChestTarget chest = getAssignedChest(level, villager);
             BlockPos matureCrop = findMatureCrop(level, villager.blockPosition());
-            BlockPos fieldTask = findFieldTask(level, villager, inventory);
+            BlockPos fieldTask = findFieldTask(level, villager, inventory, chest);
             // Seeds are held back only while there is field work (empty plot or ripe crop) in
             // reach. With nothing to do, seedReserve is 0 and every item, seeds included, may go
             // to the chest.
@@ -672,10 +672,11 @@ public final class NeoFarmerVillagers {
     }
 
     /**
-     * Same two-stage search as findMatureCrop: remembered farmland within 64 blocks first, nearest
-     * wins, then the first hit in a 9x9 scan at the villager's level, one above and one below.
+     * Same two-stage search as findMatureCrop: remembered farmland within 64 blocks that the
+     * inventory or the chest has something to plant on first, nearest wins, then the first hit of
+     * any kind in a 9x9 scan at the villager's level, one above and one below.
      */
-    private static BlockPos findFieldTask(ServerLevel level, Villager villager, SimpleContainer inventory) {
+    private static BlockPos findFieldTask(ServerLevel level, Villager villager, SimpleContainer inventory, ChestTarget chest) {
         BlockPos origin = villager.blockPosition();
         BlockPos closest = null;
         double closestDistance = MAX_FIELD_DISTANCE_SQR;
@@ -687,7 +688,8 @@ public final class NeoFarmerVillagers {
                 continue;
             }
             BlockPos task = findFieldTaskAt(level, cropPos);
-            if (task != null) {
+            if (task != null && (hasPlantingMaterialFor(level, task, inventory)
+                    || chest != null && chestHasPlantingMaterialFor(level, task, chest.container()))) {
                 closestDistance = distance;
                 closest = task;
             }

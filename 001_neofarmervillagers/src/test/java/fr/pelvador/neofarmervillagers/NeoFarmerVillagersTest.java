@@ -70,13 +70,23 @@ class NeoFarmerVillagersTest extends FarmerJobsTest {
         assertFalse(drop.isRemoved());
     }
 
-    /** The harvested square gets its own crop back, a modded one, though wheat seeds come first. */
+    /**
+     * The harvested square gets its own crop back, a modded one, though wheat seeds come first. A
+     * nearer square that remembers a crop no one has is passed over for one the farmer can plant.
+     */
     @Test
     void replantRememberedCrop() {
         FarmScene scene = grownScene("remembered").crop(2, RICE, 7);
         scene.carry(new ItemStack(Items.WHEAT_SEEDS, 5));
         assertTrue(scene.runUntil(() -> scene.level.getBlockState(square(2)).toString().equals("rice(age 0)"), 100));
         assertEquals("[5 wheat_seeds, 1 rice_seed]", scene.farmer.getInventory().toString());
+
+        FarmScene passedOver = grownScene("passed over").crop(2, Blocks.BEETROOTS, 3);
+        passedOver.level.setBlockAndUpdate(square(0), Blocks.AIR.defaultBlockState());
+        passedOver.run(5);
+        passedOver.drops().forEach(ItemEntity::discard);
+        passedOver.carry(new ItemStack(Items.WHEAT_SEEDS, 1));
+        assertTrue(passedOver.runUntil(() -> passedOver.level.getBlockState(square(0)).is(Blocks.WHEAT), 100));
     }
 
     @Test
