@@ -37,6 +37,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 import org.slf4j.Logger;
@@ -299,6 +300,16 @@ public final class NeoFarmerVillagers {
                     moveToChestAccess(villager, chest);
                 }
             }
+        }
+
+        /**
+         * The field memory belongs to the world it was gathered in, and another save opened in the
+         * same game session has the same dimension keys.
+         */
+        @SubscribeEvent
+        public static void serverStopped(ServerStoppedEvent event) {
+            KNOWN_FARMLAND.clear();
+            REMEMBERED_CROPS.clear();
         }
     }
 

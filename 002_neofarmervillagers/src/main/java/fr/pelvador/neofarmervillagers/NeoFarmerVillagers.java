@@ -35,6 +35,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 import org.slf4j.Logger;
@@ -251,6 +252,13 @@ public final class NeoFarmerVillagers {
                     villager.getNavigation().moveTo(fieldTask.getX() + 0.5, fieldTask.getY(), fieldTask.getZ() + 0.5, FARMER_WALK_SPEED);
                 }
             }
+        }
+
+        // The recorded farmland belongs to the world it was gathered in, and another save opened in
+        // the same game session has the same dimension keys.
+        @SubscribeEvent
+        public static void serverStopped(ServerStoppedEvent event) {
+            KNOWN_FARMLAND.clear();
         }
     }
 
